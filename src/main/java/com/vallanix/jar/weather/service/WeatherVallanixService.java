@@ -613,7 +613,7 @@ public class WeatherVallanixService extends WeatherService
     {
         Log.i("VehicleWeather_Release_20230111", TAG + " updateLocation() begin location = " + location);
 
-        new Thread(new Runnable()
+        applyLocationUpdate(new Runnable()
         {
             @Override
             public void run()
@@ -636,7 +636,7 @@ public class WeatherVallanixService extends WeatherService
                     }
                 }
             }
-        }).start();
+        });
         Log.i("VehicleWeather_Release_20230111", TAG + " updateLocation() end  mCurrentLocation = " + mCurrentLocation);
     }
 
@@ -644,7 +644,7 @@ public class WeatherVallanixService extends WeatherService
     {
         Log.i("VehicleWeather_Release_20230111", TAG + " updateLocation() begin lon = " + lon + " lat = " + lat + " altitude = " + altitude);
 
-        new Thread(new Runnable()
+        applyLocationUpdate(new Runnable()
         {
             @Override
             public void run()
@@ -668,8 +668,24 @@ public class WeatherVallanixService extends WeatherService
                     }
                 }
             }
-        }).start();
+        });
         Log.i("VehicleWeather_Release_20230111", TAG + " updateLocation() end  mNetCurrentLocation = " + mNetCurrentLocation);
+    }
+
+    /**
+     * A caller that holds the lock (locating, or the fetch itself) updates at once, so that the fetch
+     * reads the new position; others update on a thread of their own.
+     */
+    private void applyLocationUpdate(Runnable update)
+    {
+        if(Thread.holdsLock(weatherDataLock))
+        {
+            update.run();
+        }
+        else
+        {
+            new Thread(update).start();
+        }
     }
 
     private volatile LocationInfo mCurrentLocation = new LocationInfo();
