@@ -70,6 +70,17 @@ public class WeatherVallanixServiceTest {
         shadowOf(mLocationManager).simulateLocation(fix);
     }
 
+    /** Location listeners update on a thread of their own: refresh until the station shows, for up to 5 seconds. */
+    private WeatherServiceData refreshUntil(String station) throws InterruptedException {
+        WeatherServiceData data = null;
+        for (int i = 0; i < 50 && (data == null || !station.equals(data.getmName())); i++) {
+            Thread.sleep(100);
+            mService.notifyRefreshData();
+            data = next(mCallbacks.mCurWeather);
+        }
+        return data;
+    }
+
     private static void assertShanghai(WeatherServiceData data) {
         assertEquals("WeatherServiceData{mWeatherText='多云', mWind='东南风', mWindLevel='2', mName='上海', mTemp='14',"
                 + " mTemp_Day='17', mTemp_Night='10', mPm='42'}", data.toString());
@@ -98,7 +109,7 @@ public class WeatherVallanixServiceTest {
     }
 
     @Test
-    public void gpsFixIsUsedAndSwitchingGpsOffFallsBackToNetworkPosition() throws Exception {
+    public void gpsFixIsUsedAndFollowedAndSwitchingGpsOffFallsBackToNetworkPosition() throws Exception {
         giveGpsFixInBeijing();
         mService.startGpsLocation();
         assertEquals(WeatherConst.HAVE_GPS_LOCATION, (int) next(mCallbacks.mLocationStates));
@@ -107,18 +118,18 @@ public class WeatherVallanixServiceTest {
         assertEquals("北京", beijing.getmName());
         assertEquals("39.91", beijing.getmLat());
 
+        Location update = new Location(LocationManager.GPS_PROVIDER);
+        update.setLatitude(23.13);
+        update.setLongitude(113.26);
+        shadowOf(mLocationManager).simulateLocation(update);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("23.13", refreshUntil("广州").getmLat());
+
         shadowOf(mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         mService.startGpsLocation();
         assertEquals(WeatherConst.NO_SUPPORT_GPS_LOCATION, (int) next(mCallbacks.mLocationStates));
-        // the listener drops GPS on a thread of its own: refresh until it has, for up to 5 seconds
-        WeatherServiceData data = null;
-        for (int i = 0; i < 50 && (data == null || !"上海".equals(data.getmName())); i++) {
-            Thread.sleep(100);
-            mService.notifyRefreshData();
-            data = next(mCallbacks.mCurWeather);
-        }
-        assertShanghai(data);
+        assertShanghai(refreshUntil("上海"));
     }
 
     @Test
