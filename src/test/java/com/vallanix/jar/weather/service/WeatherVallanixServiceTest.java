@@ -63,10 +63,10 @@ public class WeatherVallanixServiceTest {
         return new WeatherVallanixService("SN0001", "V1", "android", PlatformStandIn.APP_ID, key, mCallbacks);
     }
 
-    private void giveGpsFixInBeijing() {
+    private void giveGpsFix(double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.91);
-        fix.setLongitude(116.40);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
         shadowOf(mLocationManager).simulateLocation(fix);
     }
 
@@ -110,7 +110,7 @@ public class WeatherVallanixServiceTest {
 
     @Test
     public void gpsFixIsUsedAndFollowedAndSwitchingGpsOffFallsBackToNetworkPosition() throws Exception {
-        giveGpsFixInBeijing();
+        giveGpsFix(39.91, 116.40);
         mService.startGpsLocation();
         assertEquals(WeatherConst.HAVE_GPS_LOCATION, (int) next(mCallbacks.mLocationStates));
         mService.notifyRefreshData();
@@ -118,10 +118,7 @@ public class WeatherVallanixServiceTest {
         assertEquals("北京", beijing.getmName());
         assertEquals("39.91", beijing.getmLat());
 
-        Location update = new Location(LocationManager.GPS_PROVIDER);
-        update.setLatitude(23.13);
-        update.setLongitude(113.26);
-        shadowOf(mLocationManager).simulateLocation(update);
+        giveGpsFix(23.13, 113.26);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("23.13", refreshUntil("广州").getmLat());
 
@@ -134,7 +131,7 @@ public class WeatherVallanixServiceTest {
 
     @Test
     public void disconnectStopsUpdatesAndForgetsLastSnapshot() throws Exception {
-        giveGpsFixInBeijing();
+        giveGpsFix(39.91, 116.40);
         mService.notifyNetConnect();
         WeatherServiceData first = next(mCallbacks.mWeatherChanges);
         assertEquals("北京", first.getmName());
