@@ -109,8 +109,9 @@ public class WeatherPlatform {
         for (String[] station : mStations) {
             double dLat = Double.parseDouble(station[1]) - lat;
             double dLon = Double.parseDouble(station[2]) - lon;
-            if (dLat * dLat + dLon * dLon < bestDistance) {
-                bestDistance = dLat * dLat + dLon * dLon;
+            double distance = dLat * dLat + dLon * dLon;
+            if (distance < bestDistance) {
+                bestDistance = distance;
                 best = station;
             }
         }
