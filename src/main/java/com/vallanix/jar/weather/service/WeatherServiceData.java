@@ -2,6 +2,8 @@ package com.vallanix.jar.weather.service;
 
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 /**
  * Holds one weather snapshot as strings; the five constructor fields are fixed, while day/night
  * temperatures, PM and position are set afterwards.
@@ -83,32 +85,30 @@ public class WeatherServiceData {
         }
         WeatherServiceData mData = (WeatherServiceData) obj;
 
-        // A null field on either side throws inside equals and is caught, so any snapshot with an
-        // unset field is unequal even to itself, including when the optional setters were never
-        // called.
+        // A field left unset (null) equals only an unset field.
         try {
-            if(!mData.mWeatherText.equals(this.mWeatherText)){
+            if(!Objects.equals(mData.mWeatherText, this.mWeatherText)){
                 return false;
             }
-            if(!mData.mTemp.equals(this.mTemp)){
+            if(!Objects.equals(mData.mTemp, this.mTemp)){
                 return false;
             }
-            if(!mData.mName.equals(this.mName)){
+            if(!Objects.equals(mData.mName, this.mName)){
                 return false;
             }
-            if(!mData.mWind.equals(this.mWind)){
+            if(!Objects.equals(mData.mWind, this.mWind)){
                 return false;
             }
-            if(!mData.mWindLevel.equals(this.mWindLevel)){
+            if(!Objects.equals(mData.mWindLevel, this.mWindLevel)){
                 return false;
             }
-            if(!mData.mTemp_Day.equals(this.mTemp_Day)){
+            if(!Objects.equals(mData.mTemp_Day, this.mTemp_Day)){
                 return false;
             }
-            if(!mData.mTemp_Night.equals(this.mTemp_Night)){
+            if(!Objects.equals(mData.mTemp_Night, this.mTemp_Night)){
                 return false;
             }
-            if(!mData.mPm.equals(this.mPm)){
+            if(!Objects.equals(mData.mPm, this.mPm)){
                 return false;
             }
         }catch (NullPointerException e){
@@ -117,6 +117,11 @@ public class WeatherServiceData {
             return false;
         }
         return  true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mWeatherText, mTemp, mName, mWind, mWindLevel, mTemp_Day, mTemp_Night, mPm);
     }
 
     /**

@@ -126,10 +126,10 @@ public class WeatherVallanixService extends WeatherService
             if(locationProvider != null)
             {
                 Location location = locationManager.getLastKnownLocation(locationProvider);
+                locationManager.requestLocationUpdates(locationProvider, 3600000, 50000.f, locationListener);
                 if(location != null)
                 {
                     mEnableGps = true;
-                    locationManager.requestLocationUpdates(locationProvider, 3600000, 50000.f, locationListener);
                     updateLocation(location);
                     mListener.onLocationChange(1);
                 }
@@ -303,10 +303,10 @@ public class WeatherVallanixService extends WeatherService
 
         WeatherServiceData weatherdata = null;
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(url);
 
         try
         {
+            HttpGet httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             int responseStatusCode = httpResponse.getStatusLine().getStatusCode();
             Log.i("VehicleWeather_Release_20230111", TAG + " getWeatherInfo() url = " + url + " responseStatusCode = " + responseStatusCode);
@@ -629,6 +629,7 @@ public class WeatherVallanixService extends WeatherService
                         mCurrentLocation.mLon = String.valueOf(location.getLongitude());
                         mCurrentLocation.mLat = String.valueOf(location.getLatitude());
                         mCurrentLocation.mAtitude = String.valueOf(location.getAltitude());
+                        mEnableGps = true;
                     }
                     else
                     {

@@ -16,10 +16,11 @@ public class WeatherServiceDataTest {
     }
 
     @Test
-    public void equalOverWeatherFieldsWhateverPositionAndUnequalWhenOneIsUnset() {
+    public void equalOverWeatherFieldsWhateverPositionAndWithFieldsLeftUnset() {
         assertEquals(snapshot("39.9", "35"), snapshot("40.1", "35"));
         assertNotEquals(snapshot("39.9", "35"), snapshot("39.9", "36"));
         WeatherServiceData noPm = snapshot("39.9", null);
-        assertNotEquals(noPm, noPm);
+        assertEquals(snapshot("40.1", null), noPm);
+        assertNotEquals(noPm, snapshot("39.9", "35"));
     }
 }

@@ -110,6 +110,12 @@ public class WeatherVallanixServiceTest {
 
     @Test
     public void gpsFixIsUsedAndFollowedAndSwitchingGpsOffFallsBackToNetworkPosition() throws Exception {
+        mService.startGpsLocation();
+        assertEquals(WeatherConst.NO_GPS_LOCATION, (int) next(mCallbacks.mLocationStates));
+        giveGpsFix(23.13, 113.26);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("23.13", refreshUntil("广州").getmLat());
+
         giveGpsFix(39.91, 116.40);
         mService.startGpsLocation();
         assertEquals(WeatherConst.HAVE_GPS_LOCATION, (int) next(mCallbacks.mLocationStates));
@@ -143,11 +149,18 @@ public class WeatherVallanixServiceTest {
     }
 
     @Test
-    public void refusedRequestOrNoPositionGivesNoLocation() throws Exception {
+    public void refusedOrFailedRequestOrNoPositionGivesNoLocation() throws Exception {
         WeatherVallanixService wrongKey = service("not-the-key");
         wrongKey.notifyNetConnect();
         assertNoLocation(next(mCallbacks.mWeatherChanges));
         wrongKey.notifyNetDisConnect();
+
+        // a space in the device model makes the request's address invalid
+        WeatherVallanixService spacedModel = new WeatherVallanixService("SN0001", "V 1", "android", PlatformStandIn.APP_ID,
+                PlatformStandIn.KEY, mCallbacks);
+        spacedModel.notifyNetConnect();
+        assertNoLocation(next(mCallbacks.mWeatherChanges));
+        spacedModel.notifyNetDisConnect();
 
         WeatherManager.setmLatitude(null);
         WeatherManager.setmLongitude(null);
