@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.vallanix.jar.weather.client.WeatherManager;
+import com.vallanix.jar.weather.utils.WeatherConst;
 import com.vallanix.jar.weather.utils.WeatherUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -131,18 +133,18 @@ public class WeatherVallanixService extends WeatherService
                 {
                     mEnableGps = true;
                     updateLocation(location);
-                    mListener.onLocationChange(1);
+                    mListener.onLocationChange(WeatherConst.HAVE_GPS_LOCATION);
                 }
                 else
                 {
                     getLngAndLatWithNetwork();
-                    mListener.onLocationChange(0);
+                    mListener.onLocationChange(WeatherConst.NO_GPS_LOCATION);
                 }
             }
             else
             {
                 getLngAndLatWithNetwork();
-                mListener.onLocationChange(2);
+                mListener.onLocationChange(WeatherConst.NO_SUPPORT_GPS_LOCATION);
             }
         }
         Log.i("VehicleWeather_Release_20230111", TAG + " startLocationManager() end");
@@ -311,7 +313,7 @@ public class WeatherVallanixService extends WeatherService
             int responseStatusCode = httpResponse.getStatusLine().getStatusCode();
             Log.i("VehicleWeather_Release_20230111", TAG + " getWeatherInfo() url = " + url + " responseStatusCode = " + responseStatusCode);
 
-            if(responseStatusCode == 200)
+            if(responseStatusCode == HttpStatus.SC_OK)
             {
                 HttpEntity entity = httpResponse.getEntity();
                 String response = EntityUtils.toString(entity, "utf-8");
@@ -361,7 +363,7 @@ public class WeatherVallanixService extends WeatherService
             HttpResponse httpResponse = httpClient.execute(httpGet);
             int responseStatusCode = httpResponse.getStatusLine().getStatusCode();
             Log.i("VehicleWeather_Release_20230111", TAG + " getWeatherTemp() url = " + url + " responseStatusCode = " + responseStatusCode);
-            if(responseStatusCode == 200)
+            if(responseStatusCode == HttpStatus.SC_OK)
             {
                 HttpEntity entity = httpResponse.getEntity();
                 String response = EntityUtils.toString(entity, "utf-8");
@@ -399,7 +401,7 @@ public class WeatherVallanixService extends WeatherService
             HttpResponse httpResponse = httpClient.execute(httpGet);
             int responseStatusCode = httpResponse.getStatusLine().getStatusCode();
             Log.i("VehicleWeather_Release_20230111", TAG + " getWeatherApi() url = " + responseStatusCode);
-            if(responseStatusCode == 200)
+            if(responseStatusCode == HttpStatus.SC_OK)
             {
                 HttpEntity entity = httpResponse.getEntity();
                 String response = EntityUtils.toString(entity, "utf-8");
