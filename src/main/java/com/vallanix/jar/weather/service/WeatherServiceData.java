@@ -83,32 +83,32 @@ public class WeatherServiceData {
         if (!(obj instanceof WeatherServiceData)){
             return false;
         }
-        WeatherServiceData mData = (WeatherServiceData) obj;
+        WeatherServiceData other = (WeatherServiceData) obj;
 
         // A field left unset (null) equals only an unset field.
         try {
-            if(!Objects.equals(mData.mWeatherText, this.mWeatherText)){
+            if(!Objects.equals(other.mWeatherText, this.mWeatherText)){
                 return false;
             }
-            if(!Objects.equals(mData.mTemp, this.mTemp)){
+            if(!Objects.equals(other.mTemp, this.mTemp)){
                 return false;
             }
-            if(!Objects.equals(mData.mName, this.mName)){
+            if(!Objects.equals(other.mName, this.mName)){
                 return false;
             }
-            if(!Objects.equals(mData.mWind, this.mWind)){
+            if(!Objects.equals(other.mWind, this.mWind)){
                 return false;
             }
-            if(!Objects.equals(mData.mWindLevel, this.mWindLevel)){
+            if(!Objects.equals(other.mWindLevel, this.mWindLevel)){
                 return false;
             }
-            if(!Objects.equals(mData.mTemp_Day, this.mTemp_Day)){
+            if(!Objects.equals(other.mTemp_Day, this.mTemp_Day)){
                 return false;
             }
-            if(!Objects.equals(mData.mTemp_Night, this.mTemp_Night)){
+            if(!Objects.equals(other.mTemp_Night, this.mTemp_Night)){
                 return false;
             }
-            if(!Objects.equals(mData.mPm, this.mPm)){
+            if(!Objects.equals(other.mPm, this.mPm)){
                 return false;
             }
         }catch (NullPointerException e){

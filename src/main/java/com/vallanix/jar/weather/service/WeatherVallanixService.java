@@ -323,7 +323,7 @@ public class WeatherVallanixService extends WeatherService
                     weatherdata = getWeatherTemp(weatherdata, location);
                     if(weatherdata != null)
                     {
-                        weatherdata = getWeatherApi(weatherdata, location);
+                        weatherdata = getWeatherAqi(weatherdata, location);
                         weatherdata.setmLat(locationInfo.mLat);
                         weatherdata.setmLon(locationInfo.mLon);
                         weatherdata.setmAltitude(locationInfo.mAtitude);
@@ -384,14 +384,14 @@ public class WeatherVallanixService extends WeatherService
      * @param weather
      * @param location
      */
-    private WeatherServiceData getWeatherApi(WeatherServiceData weather, String location)
+    private WeatherServiceData getWeatherAqi(WeatherServiceData weather, String location)
     {
         WeatherServiceData weatherdata = weather;
 
         long curTime = System.currentTimeMillis();
         String signData = getSignData(curTime, location);
 
-        String url = WEATHERAPI + "?app_id=" + mAppId + "&device_id=" + mSn + "&device_model=" + mDeviceModel + "&os_type=" + mOsType + "&timestamp=" + curTime +
+        String url = WEATHERAQI + "?app_id=" + mAppId + "&device_id=" + mSn + "&device_model=" + mDeviceModel + "&os_type=" + mOsType + "&timestamp=" + curTime +
             "&location=" + location + "&sign=" + signData;
 
         HttpClient httpClient = new DefaultHttpClient();
@@ -400,24 +400,24 @@ public class WeatherVallanixService extends WeatherService
         {
             HttpResponse httpResponse = httpClient.execute(httpGet);
             int responseStatusCode = httpResponse.getStatusLine().getStatusCode();
-            Log.i("VehicleWeather_Release_20230111", TAG + " getWeatherApi() url = " + responseStatusCode);
+            Log.i("VehicleWeather_Release_20230111", TAG + " getWeatherAqi() url = " + responseStatusCode);
             if(responseStatusCode == HttpStatus.SC_OK)
             {
                 HttpEntity entity = httpResponse.getEntity();
                 String response = EntityUtils.toString(entity, "utf-8");
-                weatherdata = parseResponseApi(weather, response);
+                weatherdata = parseResponseAqi(weather, response);
             }
         }
         catch(Exception e)
         {
-            Log.i("VehicleWeather_Release_20230111", TAG + " getWeatherApi() Exception = " + e.toString());
+            Log.i("VehicleWeather_Release_20230111", TAG + " getWeatherAqi() Exception = " + e.toString());
         }
         return weatherdata;
     }
 
-    private WeatherServiceData parseResponseApi(WeatherServiceData weather, String data)
+    private WeatherServiceData parseResponseAqi(WeatherServiceData weather, String data)
     {
-        Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseApi() begin data = " + data);
+        Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseAqi() begin data = " + data);
         if(data == null || weather == null)
         {
             return null;
@@ -432,28 +432,28 @@ public class WeatherVallanixService extends WeatherService
             {
                 return weatherdata;
             }
-            JSONObject array = obj.getJSONObject("data");
-            Iterator<String> stringIterator = array.keys();
+            JSONObject dataObject = obj.getJSONObject("data");
+            Iterator<String> stringIterator = dataObject.keys();
             String name = null;
             String pm = null;
             while(stringIterator.hasNext())
             {
                 String key = stringIterator.next();
-                Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseApi() key = " + key);
+                Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseAqi() key = " + key);
                 if("location".equals(key))
                 {
-                    JSONObject value = array.getJSONObject(key);
+                    JSONObject value = dataObject.getJSONObject(key);
                     name = (String)value.get("name");
                 }
                 else if("aqi".equals(key))
                 {
-                    JSONObject value = array.getJSONObject(key);
+                    JSONObject value = dataObject.getJSONObject(key);
                     pm = (String)value.get("pm25");
 
                 }
             }
 
-            Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseApi() name = " + name + " pm = " + pm);
+            Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseAqi() name = " + name + " pm = " + pm);
 
             if(name != null && pm != null)
             {
@@ -466,12 +466,12 @@ public class WeatherVallanixService extends WeatherService
         }
         catch(JSONException e)
         {
-            Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseApi() JSONException = " + e.toString());
+            Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseAqi() JSONException = " + e.toString());
             e.printStackTrace();
         }
         catch(Exception e)
         {
-            Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseApi() Exception = " + e.toString());
+            Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseAqi() Exception = " + e.toString());
             e.printStackTrace();
         }
         return weatherdata;
@@ -493,8 +493,8 @@ public class WeatherVallanixService extends WeatherService
             {
                 return weatherdata;
             }
-            JSONObject array = obj.getJSONObject("data");
-            Iterator<String> stringIterator = array.keys();
+            JSONObject dataObject = obj.getJSONObject("data");
+            Iterator<String> stringIterator = dataObject.keys();
             String name = null;
             String temp_day = null;
             String temp_night = null;
@@ -504,12 +504,12 @@ public class WeatherVallanixService extends WeatherService
                 Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseTemp() key = " + key);
                 if("location".equals(key))
                 {
-                    JSONObject value = array.getJSONObject(key);
+                    JSONObject value = dataObject.getJSONObject(key);
                     name = (String)value.get("name");
                 }
                 else if("daily".equals(key))
                 {
-                    JSONArray valueArray = array.getJSONArray(key); //json数组
+                    JSONArray valueArray = dataObject.getJSONArray(key); //json数组
                     int size = valueArray.length();
                     if(size > 0)
                     {
@@ -563,8 +563,8 @@ public class WeatherVallanixService extends WeatherService
             {
                 return weatherdata;
             }
-            JSONObject array = obj.getJSONObject("data");
-            Iterator<String> stringIterator = array.keys();
+            JSONObject dataObject = obj.getJSONObject("data");
+            Iterator<String> stringIterator = dataObject.keys();
 
             String name = null;
             String weatherText = null;
@@ -577,12 +577,12 @@ public class WeatherVallanixService extends WeatherService
                 Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseData() key = " + key);
                 if("location".equals(key))
                 {
-                    JSONObject value = array.getJSONObject(key);
+                    JSONObject value = dataObject.getJSONObject(key);
                     name = (String)value.get("name");
                 }
                 else if("now".equals(key))
                 {
-                    JSONObject value = array.getJSONObject(key);
+                    JSONObject value = dataObject.getJSONObject(key);
                     weatherText = (String)value.get("text");
                     windDir = (String)value.get("wind_dir");
                     windLevel = (String)value.get("wind_level");
@@ -744,15 +744,15 @@ public class WeatherVallanixService extends WeatherService
         Log.i("VehicleWeather_Release_20230111", TAG + " sha256() begin");
         try
         {
-            byte[] keyBytes = message.getBytes(StandardCharsets.UTF_8);
-            byte[] plainBytes = secret.getBytes(StandardCharsets.UTF_8);
+            byte[] messageBytes = message.getBytes(StandardCharsets.UTF_8);
+            byte[] keyBytes = secret.getBytes(StandardCharsets.UTF_8);
             // 使用哈希算法
             Mac hmacSha256 = Mac.getInstance("HmacSHA256");
             // 使用指定的字节数组对给定密钥进行初始化
-            SecretKeySpec secretKey = new SecretKeySpec(plainBytes, "HmacSHA256");
+            SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "HmacSHA256");
             hmacSha256.init(secretKey);
             // 完成 Mac 操作
-            byte[] array = hmacSha256.doFinal(keyBytes);
+            byte[] array = hmacSha256.doFinal(messageBytes);
             StringBuilder sb = new StringBuilder();
             for(byte item : array)
             {
@@ -770,7 +770,7 @@ public class WeatherVallanixService extends WeatherService
 
     private static final String mNetAddress = "http://console.weather-platform.example/v3/devices/cpsp/weather/now";
     private static final String FORECAST_DAILY = "http://console.weather-platform.example/v3/devices/cpsp/weather/forecast/daily";
-    private static final String WEATHERAPI = "http://console.weather-platform.example/v3/devices/cpsp/weather/aqi";
+    private static final String WEATHERAQI = "http://console.weather-platform.example/v3/devices/cpsp/weather/aqi";
 
     @Override
     public void notifyRefreshData()
