@@ -423,14 +423,13 @@ public class WeatherVallanixService extends WeatherService
             return null;
         }
 
-        WeatherServiceData weatherdata = weather;
         JSONObject obj = null;
         try
         {
             obj = new JSONObject(data);
             if(obj == null)
             {
-                return weatherdata;
+                return weather;
             }
             JSONObject dataObject = obj.getJSONObject("data");
             Iterator<String> stringIterator = dataObject.keys();
@@ -457,12 +456,12 @@ public class WeatherVallanixService extends WeatherService
 
             if(name != null && pm != null)
             {
-                if(weatherdata.getmName().equals(name))
+                if(weather.getmName().equals(name))
                 {
-                    weatherdata.setmPm(pm);
+                    weather.setmPm(pm);
                 }
             }
-            return weatherdata;
+            return weather;
         }
         catch(JSONException e)
         {
@@ -474,7 +473,7 @@ public class WeatherVallanixService extends WeatherService
             Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseAqi() Exception = " + e.toString());
             e.printStackTrace();
         }
-        return weatherdata;
+        return weather;
     }
     private WeatherServiceData parseResponseTemp(WeatherServiceData weather, String data)
     {
@@ -484,14 +483,13 @@ public class WeatherVallanixService extends WeatherService
             return null;
         }
 
-        WeatherServiceData weatherdata = weather;
         JSONObject obj = null;
         try
         {
             obj = new JSONObject(data);
             if(obj == null)
             {
-                return weatherdata;
+                return weather;
             }
             JSONObject dataObject = obj.getJSONObject("data");
             Iterator<String> stringIterator = dataObject.keys();
@@ -524,13 +522,13 @@ public class WeatherVallanixService extends WeatherService
 
             if(name != null && temp_day != null && temp_night != null)
             {
-                if(weatherdata.getmName().equals(name))
+                if(weather.getmName().equals(name))
                 {
-                    weatherdata.setmTemp_Day(temp_day);
-                    weatherdata.setmTemp_Night(temp_night);
+                    weather.setmTemp_Day(temp_day);
+                    weather.setmTemp_Night(temp_night);
                 }
             }
-            return weatherdata;
+            return weather;
         }
         catch(JSONException e)
         {
@@ -542,7 +540,7 @@ public class WeatherVallanixService extends WeatherService
             Log.i("VehicleWeather_Release_20230111", TAG + " parseResponseTemp() Exception = " + e.toString());
             e.printStackTrace();
         }
-        return weatherdata;
+        return weather;
     }
 
 
@@ -725,9 +723,7 @@ public class WeatherVallanixService extends WeatherService
 
         Log.i("VehicleWeather_Release_20230111", TAG + " getSignData() s = " + s);
 
-        String temp = s + "&key=" + mKey;
-
-        String signData = sha256(temp, mKey);
+        String signData = sha256(s + "&key=" + mKey, mKey);
 
         if(signData != null)
         {
